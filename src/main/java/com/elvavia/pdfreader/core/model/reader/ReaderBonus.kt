@@ -1,0 +1,9 @@
+package com.elvavia.pdfreader.core.model.reader
+
+/**
+ * Each instance gets its own default map; bonus stays mutable despite val.
+ */
+data class ReaderBonus(
+    val bonus: MutableMap<String, Any> = mutableMapOf(),
+    val pdfIndex: List<Int> = emptyList()
+)
