@@ -276,3 +276,15 @@ internal fun Logger.Companion.event(
 
     sendToLogger(data)
 }
+
+/**
+ * The same event, with the logger given as the first argument.
+ */
+@JvmName("eventOf")
+internal fun event(
+    logger: Logger.Companion,
+    label: String,
+    sendInfos: InfosForLogger,
+    type: String,
+    action: String
+) = logger.event(label, sendInfos, type, action)

@@ -88,9 +88,6 @@ fun setMargins(insets : Any, params : ConstraintLayout.LayoutParams) : Constrain
 
 internal fun setUISystemBarStyle(show: Boolean, window: Window) {
 
-    // Content is drawn behind the system bars, which is why the bar sizes above add the top inset
-    // themselves.
-    window.setDecorFitsSystemWindows(false)
     window.insetsController.let { controller ->
         controller?.let {
             val types = WindowInsets.Type.systemBars()

@@ -12,7 +12,7 @@ import java.util.UUID
  * handles and the MutableLiveData holders, so reassigning document or bookmarksProvider changes
  * equality. pageIndex starts at 0 and readingMode at PDF until set.
  */
-data class ReaderModel(val id: UUID,
+internal data class ReaderModel(val id: UUID,
                        var document: PdfDocument? = null,
                        var thumbs: PdfDocument? = null,
                        var bookmarksProvider: BookmarkProvider? = null,

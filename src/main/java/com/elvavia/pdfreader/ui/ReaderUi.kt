@@ -1,0 +1,3 @@
+package com.elvavia.pdfreader.ui
+
+fun Int.toBase1() = this + 1
