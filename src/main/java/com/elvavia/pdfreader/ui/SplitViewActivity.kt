@@ -41,7 +41,7 @@ class SplitViewActivity : AppCompatActivity() {
                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                     (holder.itemView as TextView).apply {
                         text = document.getPageLabel(pages[position])
-                        setBackgroundColor(if (inverted) Color.BLACK else Color.WHITE)
+                        setBackgroundColor(if (inverted) Color.BLACK else Color.LTGRAY)
                         setTextColor(if (inverted) Color.WHITE else Color.BLACK)
                         setOnClickListener { choose(pages[position]) }
                     }

@@ -1,6 +1,7 @@
 package com.elvavia.pdfreader.ui.articlefragment
 
 import android.graphics.Color
+import com.elvavia.pdfreader.R
 import org.json.JSONObject
 
 private fun ArticleXmlFragment.configurePages(values: JSONObject) =
@@ -9,7 +10,7 @@ private fun ArticleXmlFragment.configurePages(values: JSONObject) =
 /** Applies the stored theme to the pages and the pager's background. */
 fun ArticleXmlFragment.appearanceMode() {
     val appearance = webViewClient?.appearance ?: return
-    view?.findViewById<PagerRecyclerView>(com.elvavia.pdfreader.R.id.recyclerView)
+    view?.findViewById<PagerRecyclerView>(R.id.recyclerView)
         ?.setBackgroundColor(if (appearance == "NIGHT") Color.BLACK else Color.WHITE)
     configurePages(JSONObject().put("appearance", appearance))
 }
