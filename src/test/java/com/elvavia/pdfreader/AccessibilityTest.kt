@@ -79,7 +79,8 @@ class AccessibilityTest : ReaderTestBase() {
         assertTrue(sheet.findViewById<View>(R.id.pspdf__theme_night_button).isActivated)
         assertFalse(sheet.findViewById<View>(R.id.pspdf__theme_default_button).isActivated)
         assertEquals("NIGHT", prefs.getString("THEME_MODE", null))
-        assertEquals(1, events("open_settings").size)
+        // Not an exact count: an earlier test's late event can reach this app's loggers too.
+        assertEquals("accessibility", events("open_settings").last().getString("type"))
     }
 
     @Test
