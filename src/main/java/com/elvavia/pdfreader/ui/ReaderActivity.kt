@@ -199,9 +199,8 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
         val transaction = supportFragmentManager.beginTransaction()
         if (mode == ModeType.ARTICLE && article != null) {
             // The article to show is set before the pager shows, which then announces it.
-            val shownPages = state?.pages.orEmpty()
-            val index = entityToOpen
-                ?: article.model.provider.entities.indexOfFirst { e -> e.page.any { (it - 1) in shownPages } }
+            val shown = article.model.filteredToc(state?.pages.orEmpty().toSet()).firstOrNull()
+            val index = entityToOpen ?: article.model.provider.entities.indexOf(shown)
             entityToOpen = null
             if (index >= 0) article.setEntityIndex(index)
             transaction.hide(pdf).show(article).commitNow()
