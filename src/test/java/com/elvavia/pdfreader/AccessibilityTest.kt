@@ -93,7 +93,9 @@ class AccessibilityTest : ReaderTestBase() {
 
     @Test
     fun stepperStoresAndSendsFontSizeWithinBounds() {
-        assertEquals(View.GONE, start(false).findViewById<View>(R.id.xml_accessibility).visibility)
+        val pdfSheet = start(false)
+        assertEquals(View.GONE, pdfSheet.findViewById<View>(R.id.xml_accessibility).visibility)
+        assertFalse(pdfSheet.findViewById<View>(R.id.tts).isShown)
         bottomSheet().dismiss(); idle()
         article()
         val sheet = sheet()
@@ -130,6 +132,8 @@ class AccessibilityTest : ReaderTestBase() {
         spoken(); assertTrue(spoken().contains("A century of lighthouses"))
         assertFalse(on())
         assertFalse(sheet.findViewById<View>(R.id.tts).isActivated)
+        sheet.click<View>(R.id.a_plus)
+        assertFalse(on())
         sheet.click<View>(R.id.tts); sheet.click<View>(R.id.tts)
         assertFalse(on())
         sheet.click<View>(R.id.tts)

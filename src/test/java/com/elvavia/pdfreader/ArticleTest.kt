@@ -1,5 +1,6 @@
 package com.elvavia.pdfreader
 
+import android.content.res.Configuration
 import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import com.elvavia.pdfreader.ui.ImageActivity
 import com.elvavia.pdfreader.ui.ReaderActivity
 import com.elvavia.pdfreader.ui.articlefragment.FilteredTocFragment
 import com.elvavia.pdfreader.ui.articlefragment.ObserverWebView
+import com.elvavia.pdfreader.ui.articlefragment.PagerRecyclerView
 import com.elvavia.pdfreader.ui.articlefragment.TocActivity
 import com.elvavia.pdfreader.ui.articlefragment.TocView
 import com.google.android.material.tabs.TabLayout
@@ -21,6 +23,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ArticleTest : ReaderTestBase() {
@@ -84,6 +87,9 @@ class ArticleTest : ReaderTestBase() {
         r.tab(0)
         val intent = shadowOf(r).nextStartedActivity
         assertEquals(TocActivity::class.java.name, intent.component!!.className)
+        // A device writes the extras to a Parcel; the contents get a copy.
+        val parcel = android.os.Parcel.obtain().apply { writeBundle(intent.extras); setDataPosition(0) }
+        intent.replaceExtras(parcel.readBundle(javaClass.classLoader))
         assertNotNull(intent.getSerializableExtra("model"))
         assertEquals(1, events("click_summary_panel").size)
         val toc = Robolectric.buildActivity(TocActivity::class.java, intent).setup().get()
@@ -121,10 +127,24 @@ class ArticleTest : ReaderTestBase() {
         touch(r, MotionEvent.ACTION_UP)
         idle(500)
         assertEquals(View.VISIBLE, bars.visibility)
+        assertTrue(PagerRecyclerView.bypassWebviewGesture)
+        r.articleJsInterface.onTipHide("{}")
+        assertFalse(PagerRecyclerView.bypassWebviewGesture)
         touch(r, MotionEvent.ACTION_DOWN)
         touch(r, MotionEvent.ACTION_UP)
         idle(500)
         assertNotEquals(View.VISIBLE, bars.visibility)
+    }
+
+    @Test fun turningTheDeviceKeepsTheReaderAndItsArticles() {
+        val c = open()
+        val r = c.get()
+        r.tab(3)
+        RuntimeEnvironment.setQualifiers("+land")
+        c.configurationChange(Configuration(app.resources.configuration))
+        assertSame(r, c.get())
+        assertEquals(ModeType.ARTICLE, r.mode())
+        assertEquals(4, r.pager().adapter!!.itemCount)
     }
 
     @Test fun bonusesFollowReading() {

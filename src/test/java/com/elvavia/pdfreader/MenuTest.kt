@@ -69,9 +69,11 @@ class MenuTest : ReaderTestBase() {
     }
 
     @Test
-    fun searchMovesToAPageHoldingTheQuery() {
+    fun searchShowsAPageHoldingTheQueryInPdfMode() {
         val reader = open().get()
+        reader.articleMode()
         reader.search("lighthouses")
+        assertEquals(ModeType.PDF, reader.readerViewModel.readerModel.readingMode.value)
         assertEquals(2, reader.page())
         reader.search("zebra")
         assertEquals(2, reader.page())
@@ -112,5 +114,11 @@ class MenuTest : ReaderTestBase() {
         controller.newIntent(shadowOf(all).nextStartedActivity)
         idle()
         assertEquals(3, reader.page())
+        // Back to the page already shown: no page in between is announced.
+        val calls = bonusCalls.size
+        tiles.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        controller.newIntent(shadowOf(all).nextStartedActivity)
+        idle()
+        assertEquals(calls, bonusCalls.size)
     }
 }

@@ -73,6 +73,14 @@ class ReaderTest : ReaderTestBase() {
         assertFalse(reader.barsVisible())
         reader.readerMenu.barMenuVisibility = true
 
+        // A real tap on a bar's control clicks it and leaves the bars.
+        val at = IntArray(2).also { reader.findViewById<View>(R.id.btn_bookmark).getLocationInWindow(it) }
+        reader.touch(MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f, down)
+        reader.touch(MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f, down)
+        idle(400)
+        assertEquals("Remove bookmark", reader.findViewById<Button>(R.id.btn_bookmark).text)
+        assertTrue(reader.barsVisible())
+
         reader.swipe(-120f, 0f)
         idle(1000)
         assertTrue(reader.barsVisible())
@@ -86,15 +94,32 @@ class ReaderTest : ReaderTestBase() {
     }
 
     @Test
-    fun insetsSizeTheTopBarAndItsShadow() {
-        val reader = open().get()
+    fun insetsSizeTheBarsAndKeepTheirControlsClearOfTheSystemBars() {
+        val controller = open()
+        val reader = controller.get()
         val insets = WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
-        reader.findViewById<View>(R.id.fragment_container).dispatchApplyWindowInsets(insets)
+        val root = reader.findViewById<View>(R.id.rootView)
+        root.dispatchApplyWindowInsets(insets)
         idle(150)
         val toolbar = reader.findViewById<View>(R.id.toolBar).layoutParams.height
         val tabs = reader.findViewById<View>(R.id.segmentControlContainer).height
         assertEquals(24 + toolbar + tabs, reader.findViewById<View>(R.id.top_container).layoutParams.height)
         assertEquals(24 + toolbar, reader.findViewById<View>(R.id.shadow_container).layoutParams.height)
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+        root.layout(root.left, root.top, root.right, root.bottom)
+        fun y(id: Int) = IntArray(2).also { reader.findViewById<View>(id).getLocationInWindow(it) }[1] - IntArray(2).also { root.getLocationInWindow(it) }[1]
+        assertEquals(24, y(R.id.toolBar))
+        assertEquals(24 + toolbar, y(R.id.segmentControlContainer))
+        val bar = reader.findViewById<View>(R.id.bottomBar)
+        assertEquals(root.height - 48, y(R.id.bottomBar) + bar.height)
+
+        // Back in front, the system bars are hidden again with the reader's bars.
+        reader.readerMenu.toggleMenu(false, 0)
+        idle(10)
+        val system = reader.window.insetsController as android.view.InsetsController
+        system.show(WindowInsets.Type.systemBars())
+        controller.pause().resume()
+        assertEquals(0, system.requestedVisibleTypes and WindowInsets.Type.systemBars())
     }
 
     @Test

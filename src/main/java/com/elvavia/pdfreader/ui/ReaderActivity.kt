@@ -2,6 +2,7 @@ package com.elvavia.pdfreader.ui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
@@ -96,6 +97,7 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
     internal var numberOfEntity = 0
     internal var couroutineJob: Job? = null
     private lateinit var documentId: String
+    private var barTouch = false
 
     /** The entity that entering article mode shows, instead of the first on the shown pages. */
     private var entityToOpen: Int? = null
@@ -248,10 +250,14 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent.getStringExtra("entityId")?.let { openEntity(it) }
-        if (intent.hasExtra("pageIndex")) {
+        if (intent.hasExtra("pageIndex")) openPage(intent.getIntExtra("pageIndex", 0))
+    }
+
+    /** Shows the page in PDF mode: a page chosen in the grid or found by a search. */
+    internal fun openPage(pageIndex: Int) {
+        if (readerViewModel.readerModel.readingMode.value != ModeType.PDF)
             readerViewModel.readerModel.readingMode.value = ModeType.PDF
-            fragpdf?.setPageIndex(intent.getIntExtra("pageIndex", 0))
-        }
+        fragpdf?.setPageIndex(pageIndex)
     }
 
     override fun onStart() {
@@ -259,10 +265,22 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
         if (displayBonus) openBonuses()
     }
 
-    /** A tap that showed or hid an article tip does not toggle the bars. */
+    /** Back from the grid, the contents or the help, the system bars follow the reader's bars again. */
+    override fun onResume() {
+        super.onResume()
+        readerMenu.restoreStatusBarStyle()
+    }
+
+    /** A tap that showed or hid an article tip, or a tap on a shown bar's controls, does not toggle the bars. */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (ev.actionMasked == MotionEvent.ACTION_DOWN) articleJsInterface.tipTouch = false
-        val forDetector = if (articleJsInterface.tipTouch) MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL } else ev
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            articleJsInterface.tipTouch = false
+            barTouch = readerMenu.barMenuVisibility && listOf(R.id.top_container, R.id.bottom_container).any {
+                Rect().apply { findViewById<View>(it).getGlobalVisibleRect(this) }.contains(ev.x.toInt(), ev.y.toInt())
+            }
+        }
+        val keepBars = articleJsInterface.tipTouch || (barTouch && ev.actionMasked == MotionEvent.ACTION_UP)
+        val forDetector = if (keepBars) MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL } else ev
         readerMenu.gestureDetectorCompat?.onTouchEvent(forDetector)
         return super.dispatchTouchEvent(ev)
     }

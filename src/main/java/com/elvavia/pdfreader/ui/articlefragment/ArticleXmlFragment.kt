@@ -51,7 +51,11 @@ class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
     private fun refreshAccessibilitySheet() {
         (activity?.supportFragmentManager?.fragments?.find {
             it is AccessibilityBottomSheetDialogFragment
-        } as? AccessibilityBottomSheetDialogFragment)?.refreshBtnTTS(ttsIsActive)
+        } as? AccessibilityBottomSheetDialogFragment)?.let {
+            // The sheet's model learns that speech ended, so its later updates don't restart it.
+            it.viewModel.onActiveTTS(ttsIsActive)
+            it.refreshBtnTTS(ttsIsActive)
+        }
     }
 
     /**

@@ -53,12 +53,12 @@ internal suspend fun tipAction(activity: ReaderActivity) = withContext(Dispatche
     activity.readerInterface.tapOnAction()
 }
 
-/** While a tip shows, the pager leaves swipes to the page until the page reaches its edge. */
+/** While a tip shows, the pager takes swipes at once. */
 internal suspend fun tipShow(activity: ReaderActivity) = withContext(Dispatchers.Main.immediate) {
-    PagerRecyclerView.bypassWebviewGesture = false
+    PagerRecyclerView.bypassWebviewGesture = true
 }
 
-/** Once a tip is hidden, the pager takes swipes again. */
+/** Once a tip is hidden, the pager leaves swipes to the page again until the page reaches its edge. */
 internal suspend fun tipHide(activity: ReaderActivity) = withContext(Dispatchers.Main.immediate) {
-    PagerRecyclerView.bypassWebviewGesture = true
+    PagerRecyclerView.bypassWebviewGesture = false
 }

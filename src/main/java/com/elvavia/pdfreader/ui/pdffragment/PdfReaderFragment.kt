@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.elvavia.pdfreader.R
+import com.elvavia.pdfreader.ui.ReaderActivity
 import com.pspdfkit.configuration.PdfConfiguration
 import com.pspdfkit.configuration.theming.ThemeMode
 import com.pspdfkit.document.PdfDocument
@@ -50,8 +51,8 @@ fun PdfReaderFragment.applyTheme(mode: ThemeMode) {
 }
 
 /**
- * Asks for a query and moves to the first page, after the current one and round again, whose text
- * holds it.
+ * Asks for a query and shows in PDF mode the first page, after the current one and round again,
+ * whose text holds it.
  */
 fun search(fragment: PdfReaderFragment) {
     val context = fragment.requireContext()
@@ -69,5 +70,5 @@ internal fun searchPage(fragment: PdfReaderFragment, query: String) {
     val page = (1..count).map { (pdf.pageIndex + it) % count }
         .firstOrNull { query.isNotBlank() && pdf.document.getPageText(it).contains(query, ignoreCase = true) }
     if (page == null) Toast.makeText(fragment.context, R.string.READER_SEARCH_NOT_FOUND, Toast.LENGTH_SHORT).show()
-    else pdf.setPageIndex(page)
+    else (fragment.activity as ReaderActivity).openPage(page)
 }
