@@ -147,6 +147,25 @@ class ArticleTest : ReaderTestBase() {
         assertEquals(4, r.pager().adapter!!.itemCount)
     }
 
+    /** Restored after the system ended it, with the contents and the sheet open: the reader is built again. */
+    @Test fun restoringTheReaderWithItsDialogsOpenBuildsItAgain() {
+        val c = open(toc = true)
+        c.get().fragpdf!!.setPageIndex(1)
+        idle()
+        c.get().tab(3)
+        c.get().findViewById<View>(R.id.btn_accessibility).performClick()
+        idle()
+        c.recreate()
+        idle()
+        val fragments = c.get().supportFragmentManager.fragments
+        assertEquals(listOf("PdfReaderFragment", "ArticleXmlFragment"), fragments.map { it.javaClass.simpleName })
+        c.get().findViewById<View>(R.id.btn_accessibility).performClick()
+        idle()
+        assertNotNull(c.get().supportFragmentManager.findFragmentByTag("BottomSheet"))
+        c.get().tab(3)
+        assertEquals(ModeType.ARTICLE, c.get().mode())
+    }
+
     @Test fun bonusesFollowReading() {
         val r = open().get()
         assertEquals(listOf("open [a1]"), bonusCalls.filter { it.startsWith("open") })

@@ -43,6 +43,8 @@ class RulesTest : ReaderTestBase() {
         val article = ReaderState(listOf(1), mode = ModeType.ARTICLE, entity = Entity("a2"))
         assertEquals(ReaderState.StateDiffType.OTHER, article.diff(ReaderState(listOf(2), mode = ModeType.ARTICLE, entity = Entity("a2"))))
         assertEquals(ReaderState.StateDiffType.ENTITY, article.diff(ReaderState(listOf(1), mode = ModeType.ARTICLE, entity = Entity("a3"))))
+        // Labels take no part in equality, so none in the hash either.
+        assertEquals(1, setOf(pdf, ReaderState(listOf(0), listOf("i"), ModeType.PDF)).size)
     }
 
     @Test

@@ -144,7 +144,10 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The reader builds its fragments from the Intent and hands them, and the contents and
+        // accessibility dialogs, their models, which a saved state can't carry: restored after the
+        // system ended it, it re-creates none of them from that state.
+        super.onCreate(null)
         setContentView(R.layout.pdfreader_activity_reader)
         // Content is drawn behind the system bars, which is why the bar sizes add the top inset
         // themselves. Set once: setting it again asks for the insets again, and the insets listener

@@ -35,6 +35,8 @@ class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
     internal var webViewClient: ObservableWebViewClient? = null
     internal var tts: Text2Speech? = null
     internal var continuousTTS = true
+    /** The latest request for text to speak; a stop or a later start makes earlier ones stale. */
+    private var ttsRequest = 0
     var jsDelegate: JavascriptActionDelegate? = null
 
     override fun onCreateView(
@@ -165,6 +167,7 @@ class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
      * Request the TTS engine to stop
      */
     internal fun stopTTS() {
+        ttsRequest++
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         tts?.stop()
         tts?.setCompletion(null)
@@ -177,12 +180,14 @@ class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
      */
     internal fun startTTS() {
         // Does nothing while speech is running. The screen stays on until stopTTS, and the text
-        // arrives later through the callback.
+        // arrives later through the callback, which starts speech only if no stop or later start
+        // came in between.
         if (tts != null) return
         val activity = activity ?: return
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val request = ++ttsRequest
         currentText { text ->
-            startTtsPlayback(activity, text)
+            if (request == ttsRequest) startTtsPlayback(activity, text)
         }
     }
 

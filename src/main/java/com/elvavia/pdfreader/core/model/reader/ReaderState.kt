@@ -28,7 +28,6 @@ class ReaderState(
 
     override fun hashCode(): Int {
         var result = pages.hashCode()
-        result = 31 * result + pagesLabels.hashCode()
         result += mode.hashCode()
         result += entity.hashCode()
         return result
