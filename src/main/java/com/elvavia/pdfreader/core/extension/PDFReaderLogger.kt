@@ -1,6 +1,5 @@
 package com.elvavia.pdfreader.core.extension
 
-import java.sql.Timestamp
 import java.util.Date
 
 internal class PDFReaderLogger {
@@ -28,6 +27,6 @@ internal class PDFReaderLogger {
         }
 
         // Current time in seconds
-        fun timeStamp() = Timestamp(Date().time / 1000).time
+        fun timeStamp() = Date().time / 1000
     }
 }

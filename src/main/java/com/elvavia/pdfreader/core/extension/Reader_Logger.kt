@@ -226,14 +226,11 @@ internal fun Logger.Companion.event(
 
         val pages = entity.page
 
-        if (pages != null) {
+        if (pages.isNotEmpty()) {
 
-            if (pages.isNotEmpty()) {
+            val pageStart = pages.first()
 
-                val pageStart = pages.first()
-
-                data[DataKey.PAGE_NUMBER] = pageStart.toString()
-            }
+            data[DataKey.PAGE_NUMBER] = pageStart.toString()
         }
     }
 
@@ -276,15 +273,3 @@ internal fun Logger.Companion.event(
 
     sendToLogger(data)
 }
-
-/**
- * The same event, with the logger given as the first argument.
- */
-@JvmName("eventOf")
-internal fun event(
-    logger: Logger.Companion,
-    label: String,
-    sendInfos: InfosForLogger,
-    type: String,
-    action: String
-) = logger.event(label, sendInfos, type, action)

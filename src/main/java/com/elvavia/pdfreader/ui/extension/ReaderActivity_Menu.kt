@@ -352,7 +352,7 @@ internal fun ReaderActivity.openSplitView(filter : SplitViewType = SplitViewType
         startActivity(this)
         overridePendingTransition(R.anim.pdfreader_slide_in_up, R.anim.pdfreader_no_animation)
     }
-    state ?. run { event(Logger, "null", infosForLogger(), "null", "open_splitview") }
+    state ?. run { Logger.event("null", infosForLogger(), "null", "open_splitview") }
 }
 
 internal fun ReaderActivity.openToc() {
@@ -365,7 +365,7 @@ internal fun ReaderActivity.openToc() {
         startActivity(this)
         overridePendingTransition(R.anim.pdfreader_slide_in_up, R.anim.pdfreader_no_animation);
     }
-    state ?. run { event(Logger, "null", infosForLogger(), "null", "click_summary_panel") }
+    state ?. run { Logger.event("null", infosForLogger(), "null", "click_summary_panel") }
 }
 
 internal fun ReaderActivity.popUpHelp() {
@@ -487,7 +487,7 @@ private fun onAccessibilityClick(activity : ReaderActivity, view : View) {
         accessiblityViewModel.model().observe(activity, accessibilityObserver)
         val r = activity.state ?. infosForLogger()
         // The event is logged only when reader state exists.
-        if (null != r) event(Logger, "nil", r, "accessibility", "open_settings")
+        if (null != r) Logger.event("nil", r, "accessibility", "open_settings")
 
     }
 }
