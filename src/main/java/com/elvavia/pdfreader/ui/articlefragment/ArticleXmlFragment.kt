@@ -24,7 +24,6 @@ import com.elvavia.pdfreader.core.provider.xml.Text2Speech
 import com.elvavia.pdfreader.core.viewmodel.RxeViewModel
 import com.elvavia.pdfreader.ui.AccessibilityBottomSheetDialogFragment
 import com.elvavia.pdfreader.ui.delegate.JavascriptActionDelegate
-import java.lang.ref.WeakReference
 
 class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
 
@@ -205,7 +204,7 @@ class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
     private fun startTtsPlayback(fragActivity: FragmentActivity, text: String) {
         tts = Text2Speech(
             fragActivity.applicationContext,
-            text.toString()
+            text
         ) {
             tts = null
             fragActivity.runOnUiThread {
@@ -243,7 +242,7 @@ class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
             setItemViewCacheSize(20)
             layoutManager = object :
                 LinearLayoutManager(
-                    WeakReference(activity).get(),
+                    activity,
                     LinearLayoutManager.HORIZONTAL,
                     false
                 ) {

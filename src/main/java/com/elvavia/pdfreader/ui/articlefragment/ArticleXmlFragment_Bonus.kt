@@ -15,7 +15,7 @@ fun ArticleXmlFragment.currentTimeInterval(time: Long) {
             as? RelativeLayout)?.run {
         (getChildAt(0) as WebView)
     }?.also {
-        (webViewClient as WebViewClientRxe?)?.toFollowTextInterface()
+        (webViewClient as WebViewClientRxe?)
                 ?.timeInterval(time.toFloat() / 1000,
                         it)
     }

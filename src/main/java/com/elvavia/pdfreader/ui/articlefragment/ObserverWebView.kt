@@ -18,10 +18,6 @@ class ObserverWebView @JvmOverloads constructor(
 
     private var mOnScrollChangedCallback: OnScrollChangedCallback? = null
 
-    init {
-        isInEditMode
-    }
-
     /**
      * Registers the callback notified when the WebView over-scrolls.
      */
@@ -36,7 +32,7 @@ class ObserverWebView @JvmOverloads constructor(
      */
     override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY)
-        if (null != mOnScrollChangedCallback) mOnScrollChangedCallback!!.onScroll(
+        mOnScrollChangedCallback?.onScroll(
             scrollX,
             scrollY,
             clampedX,

@@ -77,8 +77,6 @@ internal class WebViewClientRxe(private val model: RxeViewModel, prefs: SharedPr
 
     override fun disableHighlight() = observers.forEach { it.evaluateJavascript("reader.highlight(-1)", null) }
 
-    fun toFollowTextInterface(): FollowTextInterface = this
-
     companion object {
         const val DLY_URL = "https://appassets.androidplatform.net/dly/"
     }

@@ -9,7 +9,6 @@ import com.elvavia.pdfreader.core.viewmodel.ImageViewModel
 import com.elvavia.pdfreader.ui.ImageActivity
 import com.elvavia.pdfreader.ui.ReaderActivity
 import com.elvavia.pdfreader.ui.delegate.JavascriptActionDelegate
-import com.elvavia.pdfreader.ui.delegate.ReaderDelegate
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
@@ -34,8 +33,7 @@ class ArticleJsImpl(val weakActivity: WeakReference<ReaderActivity>) : Javascrip
 	@JavascriptInterface
 	fun onItemClicked(json: String): Unit {
 		weakActivity.get()?.let {
-			val interf = it.readerInterface
-			interf.tapOnAction()
+			it.readerInterface.tapOnAction()
 			// tapOnAction always runs, but the image screen opens only when an XML provider
 			// exists.
 			it.readerViewModel.xmlProvider?.let { xmlProvider: DlyXmlDataProvider ->
@@ -70,7 +68,7 @@ class ArticleJsImpl(val weakActivity: WeakReference<ReaderActivity>) : Javascrip
 			// skipped.
 			try {
 				val res = JSONObject(json)
-				(activ.readerDelegate?.get() as? ReaderDelegate)?.let { delegate ->
+				activ.readerDelegate?.get()?.let { delegate ->
 					val entityId = res.getString("entityId")
 					val tip = res.getString("tip")
 					delegate.onTipClicked(entityId, tip)

@@ -30,28 +30,28 @@ private fun dispatchInsetsDelayed(
     }
 
 internal fun resizeShadowBar(activity: Activity, insets: WindowInsets) {
-    val tb = activity.findViewById<Toolbar>(R.id.toolBar)
+    val toolBar = activity.findViewById<Toolbar>(R.id.toolBar)
     // redimensionner la barre ombre
-    val i = newInsets(insets)
+    val barInsets = newInsets(insets)
     // Shadow height is the top system-bar inset plus the toolbar height, e.g. 24 + 56 = 80 px.
     activity.findViewById<ConstraintLayout>(R.id.shadow_container).layoutParams.height =
-        (i as Insets).top + tb.layoutParams.height
+        barInsets.top + toolBar.layoutParams.height
 
 }
 
 internal fun resizeTopBar(activity: Activity, insets: WindowInsets) {
-    val tb = activity.findViewById<Toolbar>(R.id.toolBar)
-    val tblp = tb.layoutParams as ConstraintLayout.LayoutParams
-    val i = newInsets(insets)
+    val toolBar = activity.findViewById<Toolbar>(R.id.toolBar)
+    val toolBarParams = toolBar.layoutParams as ConstraintLayout.LayoutParams
+    val barInsets = newInsets(insets)
     // regler insets  et redimensionner les barres
-    val tc = activity.findViewById<ConstraintLayout>(R.id.top_container)
+    val topContainer = activity.findViewById<ConstraintLayout>(R.id.top_container)
     val segmentControl = activity.findViewById<ConstraintLayout>(R.id.segmentControlContainer)
     // The segment control adds its measured height, or 0 when the view is absent, e.g. 24 + 56 +
     // 48 = 128 px.
-    tc.layoutParams.height =
-        (i as Insets).top + tb.layoutParams.height + (segmentControl?.height ?: 0)
+    topContainer.layoutParams.height =
+        barInsets.top + toolBar.layoutParams.height + (segmentControl?.height ?: 0)
     // reglages marges gauche et droite
-    tb.layoutParams = setMargins(i, tblp)
+    toolBar.layoutParams = setMargins(barInsets, toolBarParams)
 }
 
     /**
@@ -71,18 +71,17 @@ fun justHideStatusBar(window: Window) {
 }
 
 /**
- * Returns android.graphics.Insets typed as Any, so callers must cast it back to Insets.
+ * The insets of the system bars.
  */
-fun newInsets(insets: WindowInsets) :  Any {
+fun newInsets(insets: WindowInsets) : Insets {
     val bars = WindowInsets.Type.systemBars()
     return insets.getInsets(bars)
 }
 
 // reglages marges gauche et droite
-fun setMargins(insets : Any, params : ConstraintLayout.LayoutParams) : ConstraintLayout.LayoutParams  {
-    val newinsets = insets as Insets
+fun setMargins(insets : Insets, params : ConstraintLayout.LayoutParams) : ConstraintLayout.LayoutParams  {
     // Only the left and right margins follow the insets. Top and bottom are reset to 0.
-    params.setMargins(newinsets.left, 0, newinsets.right, 0)
+    params.setMargins(insets.left, 0, insets.right, 0)
     return params
 }
 

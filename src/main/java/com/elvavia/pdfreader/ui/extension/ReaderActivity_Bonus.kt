@@ -4,7 +4,6 @@ import com.elvavia.pdfreader.core.ModeType
 import com.elvavia.pdfreader.core.model.reader.ReaderState
 import com.elvavia.pdfreader.ui.ReaderActivity
 import com.elvavia.pdfreader.ui.articlefragment.currentTimeInterval
-import com.elvavia.pdfreader.ui.delegate.ReaderBonusDelegate
 
 /**
  * One global callback is shared by every reader. openBonuses sets it and cleanBonusClosure clears
@@ -15,16 +14,14 @@ var closureTimeInterval: ((Long, Map<String, Any?>) -> Unit)? = null
 internal fun ReaderActivity.bonusChangeArticle(info: ReaderState) {
 		readerBonusDelegate?.get()?.let {
 			info.entity?.id?.let { id ->
-				(it as ReaderBonusDelegate)
-					.changeArticle(id, info.mode != readerViewModel.readerModel.readingMode.value)
+				it.changeArticle(id, info.mode != readerViewModel.readerModel.readingMode.value)
 			}
 		}
 	}
 
  internal fun ReaderActivity.bonusChangePage(info: ReaderState): Unit? =
 	 readerBonusDelegate?.get()?.let {
-		 (it as ReaderBonusDelegate)
-			 .changePage(info.pages, info.mode != readerViewModel.readerModel.readingMode.value)
+		 it.changePage(info.pages, info.mode != readerViewModel.readerModel.readingMode.value)
 	 }
 
 fun cleanBonusClosure() {
@@ -46,7 +43,7 @@ fun ReaderActivity.openBonuses() {
 				updateTimeInterval(time, bonus.toMutableMap())
 			}
 			readerBonusDelegate?.get()?.apply {
-				(this as? ReaderBonusDelegate)?.openBonuses(list, closureTimeInterval)
+				openBonuses(list, closureTimeInterval)
 			}
 		}
 	}
@@ -55,7 +52,7 @@ fun ReaderActivity.openBonuses() {
 fun ReaderActivity.updateBonus(info: ReaderState) {
 	if (readerViewModel.readerModel.bonuses.isEmpty())
 		return
-	val mode = readerViewModel.readerModel.readingMode.value as? ModeType
+	val mode = readerViewModel.readerModel.readingMode.value
 	// en mode article on change d'article, sinon on change de page
 	if (mode == ModeType.ARTICLE) {
 		bonusChangeArticle(info)
@@ -73,13 +70,13 @@ fun ReaderActivity.updateBonus(info: ReaderState) {
 			fragarticle?.let {
 				// A negative time ends an active highlight. Otherwise a time is applied only while
 				// the fragment is shown and the bonus matches the current entity.
-				if ((articleJsInterface as ArticleJsImpl).jsHighligthIsActive && (time < 0L)) {
-					(articleJsInterface as ArticleJsImpl).jsHighligthIsActive = false
+				if (articleJsInterface.jsHighligthIsActive && (time < 0L)) {
+					articleJsInterface.jsHighligthIsActive = false
 					it.currentTimeInterval(time)
 				}
 				else {
 					if ((!it.isHidden) && (bonusEntId == articleEntId)) {
-						(articleJsInterface as ArticleJsImpl).jsHighligthIsActive = true
+						articleJsInterface.jsHighligthIsActive = true
 						it.currentTimeInterval(time)
 					}
 				}

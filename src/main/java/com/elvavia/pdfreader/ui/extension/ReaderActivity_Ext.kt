@@ -2,10 +2,8 @@ package com.elvavia.pdfreader.ui.extension
 
 import android.content.Context
 import android.content.res.Resources
-import android.graphics.Insets
 import android.view.View
 import android.view.Window
-import android.view.WindowInsets
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import androidx.core.content.res.ResourcesCompat
@@ -15,8 +13,6 @@ import com.pspdfkit.configuration.theming.ThemeMode
 import com.pspdfkit.ui.settings.SettingsModePicker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-fun WindowInsets.newInsets(): Insets = newInsets(this) as Insets
 
 fun setUpWindowInsetsListener(view: View, listener: View.OnApplyWindowInsetsListener) =
     view.setOnApplyWindowInsetsListener(listener)

@@ -242,7 +242,7 @@ fun ReaderActivity.asMenuAction(): MenuAction = object : MenuAction {
     private fun resizeBottomBar(windowInsets : WindowInsets) {
         val bottomBrCont = findViewById<ConstraintLayout>(R.id.bottom_container)
         val bottomBr = findViewById<ConstraintLayout>(R.id.bottomBar)
-        val insets = windowInsets.newInsets()
+        val insets = newInsets(windowInsets)
         // The container grows by the bottom inset. For example, a 56 px bar with a 48 px inset
         // gives 104 px.
         bottomBrCont.layoutParams.height = bottomBr.layoutParams.height + insets.bottom

@@ -21,9 +21,9 @@ class ReaderState(
     override fun equals(other: Any?): Boolean {
         val otherState = (other as? ReaderState) ?: return false
 
-        return  if (pages == otherState.pages &&
+        return pages == otherState.pages &&
             mode == otherState.mode &&
-            entity == otherState.entity) { otherState } else { null } != null
+            entity == otherState.entity
     }
 
     override fun hashCode(): Int {
@@ -47,7 +47,7 @@ class ReaderState(
                     StateDiffType.OTHER
                 }
             else ->
-                if (state.pages.deepEquals(pages)) {
+                if (state.pages == pages) {
                     StateDiffType.OTHER
                 } else {
                     StateDiffType.PAGE_INDEX

@@ -6,5 +6,3 @@ import android.content.res.Resources
 internal fun deviceOrientation(): String =
     if (Resources.getSystem().configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape"
     else "portrait"
-
-internal fun List<Int>.deepEquals(other: List<Int>): Boolean = this == other
