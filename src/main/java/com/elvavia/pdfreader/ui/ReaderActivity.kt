@@ -84,7 +84,7 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
     }
 
     internal lateinit var readerViewModel: ReaderViewModel
-    internal lateinit var accessiblityViewModel: AccessibilityViewModel
+    internal lateinit var accessibilityViewModel: AccessibilityViewModel
     internal lateinit var readerMenu: MenuAction
     internal var readerDelegate: WeakReference<ReaderDelegate>? = null
     internal var readerBonusDelegate: WeakReference<ReaderBonusDelegate>? = null
@@ -95,7 +95,7 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
     internal var state: ReaderState? = null
     internal val weakContext = WeakReference<Context>(this)
     internal var numberOfEntity = 0
-    internal var couroutineJob: Job? = null
+    internal var coroutineJob: Job? = null
     private lateinit var documentId: String
     private var barTouch = false
 
@@ -104,7 +104,7 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
 
     internal val readerInterface = object : ReaderInterface {
         override fun tapOnAction() {
-            couroutineJob?.cancel()
+            coroutineJob?.cancel()
         }
 
         override fun identifierDisplayControl() {
@@ -164,12 +164,12 @@ class ReaderActivity : AppCompatActivity(), ArticleAnalyticsDelegate {
         PDFReaderLogger.defineDlyWith(documentId)
         Logger.defineDocContext(model.fileType, documentId)
         Logger.openReader()
-        accessiblityViewModel = AccessibilityViewModel(ReaderUtils.prefs(this), model.readingMode)
+        accessibilityViewModel = AccessibilityViewModel(ReaderUtils.prefs(this), model.readingMode)
         readerMenu = asMenuAction()
         displayBonus = model.hasBonus
 
         val pdf = PdfReaderFragment.newInstance(model.document!!) { model.pageIndex.value = it }
-        pdf.applyTheme(accessiblityViewModel.model().value!!.appearance)
+        pdf.applyTheme(accessibilityViewModel.model().value!!.appearance)
         fragpdf = pdf
         val transaction = supportFragmentManager.beginTransaction().add(R.id.fragment_container, pdf)
         readerViewModel.xmlProvider?.let { provider ->

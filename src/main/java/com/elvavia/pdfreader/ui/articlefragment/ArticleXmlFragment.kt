@@ -297,10 +297,10 @@ class ArticleXmlFragment(model: RxeViewModel) : Fragment() {
     }
 
     @Synchronized
-    fun changeConfiguration(accessibiltyModel: AccessibilityModel) {
+    fun changeConfiguration(accessibilityModel: AccessibilityModel) {
         this.appearanceMode()
-        this.changeFontSize(accessibiltyModel.fontSize)
-        this.activeDysFonts(accessibiltyModel.fontDys)
+        this.changeFontSize(accessibilityModel.fontSize)
+        this.activeDysFonts(accessibilityModel.fontDys)
     }
 
     fun currentText(callback: ValueCallback<String>) {

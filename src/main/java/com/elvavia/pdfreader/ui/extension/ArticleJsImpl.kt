@@ -24,7 +24,7 @@ class ArticleJsImpl(val weakActivity: WeakReference<ReaderActivity>) : Javascrip
 	}
 
 	var tipTouch: Boolean = false
-	var jsHighligthIsActive = false
+	var jsHighlightIsActive = false
 	/**
 	 * JavascriptInterface methods are called from JavaScript on a WebView background thread, not
 	 * on the main thread.
@@ -57,18 +57,18 @@ class ArticleJsImpl(val weakActivity: WeakReference<ReaderActivity>) : Javascrip
 	override
 	@JavascriptInterface
 	fun onTipActionClicked(json: String): Unit {
-		weakActivity.get()?.let { activ ->
+		weakActivity.get()?.let { activity ->
 			runBlocking {
 				// tipAction completes before the JSON is parsed, so it runs even for a malformed
 				// payload.
-				tipAction(activ)
+				tipAction(activity)
 			}
 
 			// Invalid JSON, or a missing entityId or tip, is only logged, and onTipClicked is
 			// skipped.
 			try {
 				val res = JSONObject(json)
-				activ.readerDelegate?.get()?.let { delegate ->
+				activity.readerDelegate?.get()?.let { delegate ->
 					val entityId = res.getString("entityId")
 					val tip = res.getString("tip")
 					delegate.onTipClicked(entityId, tip)

@@ -62,21 +62,21 @@ fun ReaderActivity.updateBonus(info: ReaderState) {
 }
 
  internal fun ReaderActivity.updateTimeInterval(time : Long, bonus: MutableMap<String, Any?>) {
-	(fragarticle)?.model?.let { rVie ->
-		readerBonusDelegate?.get()?.let { dele ->
+	fragarticle?.model?.let { articleModel ->
+		readerBonusDelegate?.get()?.let { _ ->
 
 			val bonusEntId = bonus["entityId"].toString()
-			val articleEntId = rVie.entityAt(rVie.currentEntityIndex)?.id
+			val articleEntId = articleModel.entityAt(articleModel.currentEntityIndex)?.id
 			fragarticle?.let {
 				// A negative time ends an active highlight. Otherwise a time is applied only while
 				// the fragment is shown and the bonus matches the current entity.
-				if (articleJsInterface.jsHighligthIsActive && (time < 0L)) {
-					articleJsInterface.jsHighligthIsActive = false
+				if (articleJsInterface.jsHighlightIsActive && (time < 0L)) {
+					articleJsInterface.jsHighlightIsActive = false
 					it.currentTimeInterval(time)
 				}
 				else {
 					if ((!it.isHidden) && (bonusEntId == articleEntId)) {
-						articleJsInterface.jsHighligthIsActive = true
+						articleJsInterface.jsHighlightIsActive = true
 						it.currentTimeInterval(time)
 					}
 				}

@@ -26,7 +26,7 @@ fun Window.changeScreenBrightness(brightness: Float) {
 
 /** A theme chosen in the settings goes to the reader's accessibility model. */
 class ConfigurationInterface(private val activity: ReaderActivity) : SettingsModePicker.OnModeChangedListener {
-    override fun onThemeChanged(themeMode: ThemeMode) = activity.accessiblityViewModel.updateAppearance(themeMode)
+    override fun onThemeChanged(themeMode: ThemeMode) = activity.accessibilityViewModel.updateAppearance(themeMode)
 }
 
 /** Moves a bar by its own height, from `from` to `to` (0 is in place). */

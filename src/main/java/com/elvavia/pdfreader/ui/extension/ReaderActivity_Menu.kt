@@ -136,11 +136,11 @@ fun ReaderActivity.asMenuAction(): MenuAction = object : MenuAction {
         if (listener != null) segmentControl.removeOnTabSelectedListener(listener)
 
         // Article mode selects tab 3. Every other mode, including an unset one, selects tab 2.
-        val selextedAt = when (readerViewModel.readerModel.readingMode.value) {
+        val selectedAt = when (readerViewModel.readerModel.readingMode.value) {
             ModeType.ARTICLE -> 3
             else -> 2
         }
-        segmentControlAt(selextedAt)
+        segmentControlAt(selectedAt)
 
         // Tab 0 is shown only for a JSON table of contents.
         if (readerViewModel.tocType() == TocType.JSON) segmentControl.getTabAt(0)?.view?.visibility = View.VISIBLE
@@ -229,9 +229,9 @@ fun ReaderActivity.asMenuAction(): MenuAction = object : MenuAction {
 
         // Only the latest toggle runs. A horizontal swipe followed within 2000 ms by a vertical
         // one cancels the first, delayed toggle.
-        couroutineJob?.cancel()
+        coroutineJob?.cancel()
 
-        couroutineJob = with(this@asMenuAction) {
+        coroutineJob = with(this@asMenuAction) {
             GlobalScope.launch(Dispatchers.Main) {
                 delay(delay)
                 animateMenuToggle(animated)
@@ -458,7 +458,7 @@ internal fun ReaderActivity.refreshNumberOfArticle() {
 private fun onAccessibilityDismissed(fragment : AccessibilityBottomSheetDialogFragment, activity : ReaderActivity, di : DialogInterface) {
     fragment.dialog?.setOnDismissListener(null)
     with (activity) {
-        accessiblityViewModel.model().removeObservers(this)
+        accessibilityViewModel.model().removeObservers(this)
         fragment.dismiss()
 
         // commitNow removes the fragment synchronously, before the activity continues.
@@ -472,10 +472,10 @@ private fun onAccessibilityDismissed(fragment : AccessibilityBottomSheetDialogFr
 private fun onAccessibilityClick(activity : ReaderActivity, view : View) {
     with (activity) {
         readerInterface.tapOnAction()
-        fragpdf?.let { accessiblityViewModel.updateAppearance(it.themeMode()) }
-        accessiblityViewModel.onActiveTTS(fragarticle?.ttsIsActive ?: false)
+        fragpdf?.let { accessibilityViewModel.updateAppearance(it.themeMode()) }
+        accessibilityViewModel.onActiveTTS(fragarticle?.ttsIsActive ?: false)
 
-        with(AccessibilityBottomSheetDialogFragment(accessiblityViewModel)) {
+        with(AccessibilityBottomSheetDialogFragment(accessibilityViewModel)) {
             show(activity.supportFragmentManager, "BottomSheet")
             supportFragmentManager.executePendingTransactions()
             dialog?.setOnDismissListener {
@@ -483,11 +483,11 @@ private fun onAccessibilityClick(activity : ReaderActivity, view : View) {
             }
         }
         // Existing observers are cleared first, so reopening the sheet does not stack observers.
-        accessiblityViewModel.model().removeObservers(activity)
-        accessiblityViewModel.model().observe(activity, accessibilityObserver)
-        val r = activity.state ?. infosForLogger()
+        accessibilityViewModel.model().removeObservers(activity)
+        accessibilityViewModel.model().observe(activity, accessibilityObserver)
+        val infos = activity.state ?. infosForLogger()
         // The event is logged only when reader state exists.
-        if (null != r) Logger.event("nil", r, "accessibility", "open_settings")
+        if (null != infos) Logger.event("nil", infos, "accessibility", "open_settings")
 
     }
 }
